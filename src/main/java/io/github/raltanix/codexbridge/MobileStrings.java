@@ -370,6 +370,7 @@ final class MobileStrings {
         values.put("测试通知未能创建，请检查系统通知设置。", "Could not schedule the test. Check system notification settings.");
         values.put("未获得相机权限，请粘贴网关地址。", "Camera access denied. Paste the gateway address instead.");
         values.put("取消扫码", "Cancel scan");
+        values.put("菜单", "Menu");
     }
 
     // Returns the English text when the saved or system language is English, otherwise the key itself.
