@@ -9,6 +9,9 @@ final class EventClient {
 
     /** The session cookie's name=value in a Cookie header, "" when there is none. */
     static String sessionCookie(String cookieHeader, String origin) {
+        if (cookieHeader == null) return "";
+        for (String item : cookieHeader.split(";"))
+            if (BindingSelection.name(item.trim().split("=", 2)[0]) && !item.trim().endsWith("=")) return item.trim();
         return "";
     }
 }
