@@ -12,7 +12,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import java.util.Set;
 
@@ -55,15 +54,8 @@ public class MainActivityTest {
         return activity.getWindow().getDecorView();
     }
 
-    /** Adds the stand-in through the address dialog and signs in on its page. */
     private void addAndSignIn() {
-        click(screen(), "输入网关地址");
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        first(dialog.getWindow().getDecorView(), EditText.class).setText(gateway.origin());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        signIn(gateway, activity, gateway.origin());
-        until(() -> activity.saved().contains(gateway.origin()));
+        TestApp.addAndSignIn(gateway, activity);
     }
 
     @Test public void startShowsTheListAndItsLifecycleJoins() throws Exception {

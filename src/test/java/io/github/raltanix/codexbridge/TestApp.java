@@ -2,6 +2,7 @@ package io.github.raltanix.codexbridge;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -9,10 +10,13 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.Gateway;
 
@@ -75,6 +79,17 @@ final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
         WebView web = web(activity);
         shadowOf(web).getWebViewClient().onPageFinished(web, origin + "/");
+    }
+
+    /** Adds the stand-in through the address dialog and signs in on its page. */
+    static void addAndSignIn(Gateway gateway, MainActivity activity) {
+        click(activity.getWindow().getDecorView(), "输入网关地址");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        first(dialog.getWindow().getDecorView(), EditText.class).setText(gateway.origin());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        signIn(gateway, activity, gateway.origin());
+        until(() -> activity.saved().contains(gateway.origin()));
     }
 
     static WebResourceRequest request(String url) {
