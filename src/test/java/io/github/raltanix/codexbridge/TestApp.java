@@ -89,7 +89,7 @@ final class TestApp {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         signIn(gateway, activity, gateway.origin());
-        until(() -> activity.saved().contains(gateway.origin()));
+        until(() -> activity.saved().contains(gateway.origin()) && !activity.cookie.isEmpty());
     }
 
     static WebResourceRequest request(String url) {
