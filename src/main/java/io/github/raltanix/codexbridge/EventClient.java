@@ -50,7 +50,8 @@ final class EventClient {
         for (String item : cookieHeader.split(";")) {
             String cookie = item.trim();
             int split = cookie.indexOf('=');
-            if (split < 0 || !BindingSelection.name(cookie.substring(0, split))) continue;
+            // A cookie cleared to an empty value holds no session.
+            if (split < 0 || split + 1 == cookie.length() || !BindingSelection.name(cookie.substring(0, split))) continue;
             // The gateway's suffixed name wins; the plain name only stands in when it is absent.
             if (split > "codex_mobile_session".length()) return cookie;
             if (plain.isEmpty()) plain = cookie;
@@ -58,18 +59,21 @@ final class EventClient {
         return plain;
     }
 
-    /** {endpoint, cookie} for the subject now, null when no credential or no enabled endpoint answers. */
-    static String[] route(Context context, String subject) {
+    /**
+     * {endpoint, cookie} for the subject now, null when no credential or no enabled endpoint other
+     * than avoid answers. MainActivity chooses a channel the same way.
+     */
+    static String[] route(Context context, String subject, String avoid) {
         SharedPreferences prefs = prefs(context);
         JSONObject channels = GatewayChannels.record(prefs, subject);
         DeviceBinding.Credential root = binding(context, subject);
         if (root == null) return null;
-        if (channels == null) return new String[] {subject, root.cookie()};
+        if (channels == null) return new String[] {GatewayURL.httpOrigin(subject), root.cookie()};
         try {
             String deviceId = channels.getString("deviceId");
             List<String> endpoints = new ArrayList<>();
             for (String endpoint : GatewayChannels.endpoints(channels))
-                if (GatewayChannels.enabled(prefs, deviceId, endpoint)) endpoints.add(endpoint);
+                if (!endpoint.equals(avoid) && GatewayChannels.enabled(prefs, deviceId, endpoint)) endpoints.add(endpoint);
             String[] chosen = new String[1];
             try {
                 // The first proof to arrive wins; throwing out of the sample cancels the slower probes.
@@ -128,7 +132,7 @@ final class EventClient {
             boolean signedOut;
             try {
                 // The endpoint is kept until it fails, then chosen again.
-                if (route == null) route = route(context, subject);
+                if (route == null) route = route(context, subject, "");
                 if (route == null) throw new IOException("No endpoint answers");
                 JSONObject reply = new ConnectionDiscovery().request(route[0] + "/api/mobile/inbox?stream="
                         + URLEncoder.encode(stored.stream, "UTF-8") + "&after=" + stored.cursor + "&wait=20",

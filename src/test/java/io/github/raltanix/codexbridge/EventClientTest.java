@@ -152,9 +152,9 @@ public class EventClientTest {
         prefs.edit().putString("channels:" + origin, record.toString()).apply();
         gateway.down(origin, true);
         assertArrayEquals(new String[] {gateway.alias(), root.name + "="
-                + GatewayChannels.token(root.token, origin, gateway.alias())}, EventClient.route(context, origin));
+                + GatewayChannels.token(root.token, origin, gateway.alias())}, EventClient.route(context, origin, ""));
 
         prefs.edit().putStringSet("disabled-channels:" + deviceId, Set.of(gateway.alias())).apply();
-        assertNull(EventClient.route(context, origin));
+        assertNull(EventClient.route(context, origin, ""));
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.io.File;
@@ -76,6 +77,7 @@ public class UpdateTest {
         assertNotNull(text(page.getWindow().getDecorView(), "正在检查更新…"));
         until(() -> text(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "发现新版本 9.0.0") != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         // The verified file waits for the install permission, which the system settings grant.
