@@ -2,7 +2,6 @@ package io.github.raltanix.codexbridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.Network;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -21,7 +20,6 @@ final class EventClient {
     final String subject;
     // A first poll may be held by the gateway for 20 s, so a new client counts as receiving until a poll fails.
     volatile NotificationReceiver.Status status = NotificationReceiver.Status.RECEIVING;
-    volatile Network network;
     private final Context context;
     private final Runnable changed;
     private final String binding;
@@ -29,10 +27,9 @@ final class EventClient {
     private final Semaphore wake = new Semaphore(0);
     private volatile boolean closed;
 
-    EventClient(Context context, String subject, Network network, Runnable changed) {
+    EventClient(Context context, String subject, Runnable changed) {
         this.context = context;
         this.subject = subject;
-        this.network = network;
         this.changed = changed;
         DeviceBinding.Credential credential = binding(context, subject);
         binding = credential == null ? null : credential.cookie();
@@ -136,7 +133,7 @@ final class EventClient {
                 if (route == null) throw new IOException("No endpoint answers");
                 JSONObject reply = new ConnectionDiscovery().request(route[0] + "/api/mobile/inbox?stream="
                         + URLEncoder.encode(stored.stream, "UTF-8") + "&after=" + stored.cursor + "&wait=20",
-                        network, route[1], null, null);
+                        null, route[1], null, null);
                 if (closed) return;
                 ComputerNotifications.update(subject, route[1], reply);
                 NotificationCheckpoint next = NotificationCheckpoint.read(reply);

@@ -2,8 +2,6 @@ package io.github.raltanix.codexbridge;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.Network;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,18 +18,15 @@ final class NotificationReceiver {
     private final Map<String, EventClient> clients = new HashMap<>();
     private boolean live;
     private boolean running;
-    private Network network;
 
     NotificationReceiver(Context context, Runnable statusChanged) {
         this.context = context;
         this.statusChanged = statusChanged;
     }
 
+    /** Clients run on the default network in the foreground and the background alike. */
     synchronized void configure(boolean live, boolean background) {
         this.live = live;
-        // In the background the requests are tied to the network that is up now.
-        network = background ? ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .getActiveNetwork() : null;
         update();
     }
 
@@ -75,16 +70,13 @@ final class NotificationReceiver {
         for (Iterator<EventClient> each = clients.values().iterator(); each.hasNext(); ) {
             EventClient client = each.next();
             if (subjects.contains(client.subject) && NotificationSources.enabled(prefs, client.subject)
-                    && !client.outdated()) {
-                client.network = network;
-                continue;
-            }
+                    && !client.outdated()) continue;
             client.close();
             each.remove();
             changed = true;
         }
         for (String subject : subjects) if (!clients.containsKey(subject) && NotificationSources.enabled(prefs, subject)) {
-            clients.put(subject, new EventClient(context, subject, network, statusChanged));
+            clients.put(subject, new EventClient(context, subject, statusChanged));
             changed = true;
         }
         // The overall status can change with the set of computers as well.
