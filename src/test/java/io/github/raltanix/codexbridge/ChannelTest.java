@@ -50,8 +50,9 @@ public class ChannelTest {
 
     @Test public void movesToTheOtherEndpointWhenTheOneInUseFails() throws Exception {
         click(activity.getWindow().getDecorView(), "127.0.0.1");
-        until(() -> loaded(activity) != null && loaded(activity).endsWith(":" + gateway.origin().split(":")[2] + "/"));
-        String used = loaded(activity).substring(0, loaded(activity).length() - 1);
+        // The move has set the endpoint in use once the WebView loads it.
+        until(() -> !activity.endpoint.isEmpty() && (activity.endpoint + "/").equals(loaded(activity)));
+        String used = activity.endpoint;
         String other = used.equals(gateway.origin()) ? gateway.alias() : gateway.origin();
         gateway.down(used, true);
         fail(used + "/?thread=t1&host=local");
@@ -64,7 +65,7 @@ public class ChannelTest {
     @Test public void aDisabledChannelIsNeverChosenAndNoneLeftOffersTheList() {
         prefs.edit().putStringSet("disabled-channels:" + deviceId, Set.of(gateway.alias())).apply();
         click(activity.getWindow().getDecorView(), "127.0.0.1");
-        until(() -> (gateway.origin() + "/").equals(loaded(activity)));
+        until(() -> gateway.origin().equals(activity.endpoint) && (gateway.origin() + "/").equals(loaded(activity)));
         gateway.down(gateway.origin(), true);
         fail(gateway.origin() + "/");
         until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()

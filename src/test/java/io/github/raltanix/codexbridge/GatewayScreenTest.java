@@ -89,6 +89,17 @@ public class GatewayScreenTest {
         assertEquals("请先连接并登录电脑", ShadowToast.getTextOfLatestToast());
     }
 
+    @Test public void aChannelComputerOpensWithoutTheSessionItHadBefore() {
+        activity.onBackPressed();
+        gateway.down(gateway.origin(), true);
+        gateway.down(gateway.alias(), true);
+        click(activity.getWindow().getDecorView(), "127.0.0.1");
+        until(() -> text(activity.getWindow().getDecorView(), "暂时无法连接电脑") != null);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        click(menu(), "通知收件箱");
+        assertEquals("请先连接并登录电脑", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void uuRemoteBindsThroughItsCallback() throws Exception {
         MainActivity.RemoteBridge uu = (MainActivity.RemoteBridge) shadowOf(web(activity)).getJavascriptInterface("UURemote");
         JSONObject settings = new JSONObject(uu.settings("enable"));

@@ -100,6 +100,16 @@ public class NotificationsTest {
         assertFalse(MonitorService.backgroundRunning());
     }
 
+    @Test public void aRestartStartsNoBackgroundServiceWhileTaskNotificationsAreOff() {
+        click(page.getWindow().getDecorView(), "后台通知");
+        click(page.getWindow().getDecorView(), "任务通知");
+        shadowOf(activity.getApplication()).clearStartedServices();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        // Robolectric records the activity's binding as a started service too; a start would come after it.
+        assertNotNull(shadowOf(activity.getApplication()).getNextStartedService());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+    }
+
     @Test public void theTestNotificationComesTenSecondsLaterOrSaysItIsBlocked() {
         click(page.getWindow().getDecorView(), "发送测试通知");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
