@@ -320,7 +320,7 @@ final class MobileStrings {
         // line use this key.
         values.put("在浏览器打开外部链接？", "Open external link in browser?");
         values.put("连接失败，请检查电脑和地址后刷新", "Connection failed. Check the computer and address, then reload.");
-        values.put("确认", "确认");
+        values.put("确认", "Confirm");
         values.put("下载失败，请检查登录状态后重试", "Download failed. Check sign-in and try again.");
         // The 50 MB limit lives in both the key and the value. Both must change together with the
         // caller's key.

@@ -56,9 +56,9 @@ final class TaskNotifications {
             // The fallback is evaluated even when "sequence" exists, so every event needs an "id"
             // or getString throws.
             String sequence = event.optString("sequence", event.getString("id"));
-            // The tag keys a notification by source, kind and sequence, so posting the same event
-            // again replaces its earlier notification.
-            String tag = "event|" + new JSONArray().put(sourceIdentity).put(kind).put(sequence);
+            // The tag keys a notification by source, host and chat, so a later event in the same
+            // chat replaces its earlier notification and clearChat can cancel it.
+            String tag = chatTag(sourceIdentity, host, chatId);
             String eventRecord = new JSONArray().put(kind).put(sequence).toString();
             StatusBarNotification[] active = manager.getActiveNotifications();
             boolean silent = false;

@@ -77,6 +77,7 @@ public class NotificationsTest {
         controller.newIntent(shadowOf(posted("Refactor done").contentIntent).getSavedIntent());
         until(() -> loaded(activity) != null && loaded(activity).endsWith("/?thread=t7&host=local"));
         assertTrue(GatewayURL.sameOrigin(loaded(activity), activity.endpoint));
+        assertNull("opening the chat clears its notification", posted("Refactor done"));
     }
 
     @Test public void badLinksAndUnsavedComputersAreAnswered() {
