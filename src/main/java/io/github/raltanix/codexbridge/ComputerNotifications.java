@@ -64,7 +64,7 @@ final class ComputerNotifications {
     // Returns clients only for a saved origin whose current session cookie matches the snapshot.
     static synchronized JSONArray clients(Context context, String origin) {
         Snapshot snapshot = snapshots.get(origin);
-        SharedPreferences prefs = context.getSharedPreferences("bridge", 0);
+        SharedPreferences prefs = context.getSharedPreferences("bridge", Context.MODE_PRIVATE);
         // An origin removed from the saved set hides its clients even though the snapshot stays in
         // the map.
         if (snapshot == null ||

@@ -37,7 +37,7 @@ final class SettingsMotion {
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(duration);
         animator.setInterpolator(EASE);
-        animator.addUpdateListener(value -> frame.accept((Float) value.getAnimatedValue()));
+        animator.addUpdateListener(animation -> frame.accept((Float) animation.getAnimatedValue()));
         animator.addListener(new AnimatorListenerAdapter() {
             // Cancel also triggers onAnimationEnd. This flag keeps end from running after a
             // cancel.

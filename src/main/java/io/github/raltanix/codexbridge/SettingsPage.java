@@ -118,7 +118,7 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
         body = ui.column();
         body.setPadding(ui.dp(20), ui.dp(12), ui.dp(20), ui.dp(24));
         scroll.addView(body);
-        column.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         notificationHost = ui.column();
         body.addView(notificationHost);
         LinearLayout alerts = ui.section(notificationHost, "通知");
@@ -156,7 +156,8 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
         // views that exist only after the row is built.
         updateRow.setOnClickListener(v -> owner.checkUpdate(this, updateRow, value));
         screen = new FrameLayout(getContext());
-        screen.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        screen.addView(column, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(screen);
         // A transparent window with no dim and no window animation, because appear() and close()
         // do all the motion themselves.
@@ -167,7 +168,8 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
         new SystemBars(getWindow(), screen, () -> {
         }).update(ui.surface, ui.page);
         setOnShowListener(dialog -> {
-            getWindow().setLayout(-1, -1);
+            getWindow().setLayout(
+                    WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             // The hidden, offset start state is set before the first draw, so the page never shows
             // at rest before sliding in.
             if (this.entering && SettingsMotion.enabled()) {
@@ -214,7 +216,7 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
             previousDrawable = new BitmapDrawable(getContext().getResources(), previousFrame);
             previousDrawable.setBounds(0, 0, screen.getWidth(), screen.getHeight());
             screen.getOverlay().add(previousDrawable);
-            themeAnimator = SettingsMotion.animate(180,
+            themeAnimator = SettingsMotion.animate(SettingsMotion.THEME,
                     value -> previousDrawable.setAlpha(Math.round((1 - value) * 255)),
                     () -> {
                         themeAnimator = null;
@@ -223,7 +225,7 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
             return;
         }
         if (!entering) return;
-        pageAnimator = SettingsMotion.animate(220, value -> {
+        pageAnimator = SettingsMotion.animate(SettingsMotion.ENTER, value -> {
             screen.setAlpha(value);
             screen.setTranslationX(ui.dp(24) * (1 - value));
         }, () -> pageAnimator = null);
@@ -262,7 +264,7 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
         TransitionManager.endTransitions(body);
         float start = screen.getAlpha();
         float startX = screen.getTranslationX();
-        pageAnimator = SettingsMotion.animate(180, value -> {
+        pageAnimator = SettingsMotion.animate(SettingsMotion.EXIT, value -> {
             screen.setAlpha(start * (1 - value));
             // Moves from startX toward the 24 dp rest offset. For example, with startX 0 and 24 dp
             // equal to 72 px, value 0.5 gives 36 px.
@@ -340,7 +342,7 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
             TransitionManager.endTransitions(body);
             TransitionSet transition = new TransitionSet().setOrdering(TransitionSet.ORDERING_TOGETHER);
             transition.addTransition(new ChangeBounds()).addTransition(new Fade());
-            transition.setDuration(180);
+            transition.setDuration(SettingsMotion.LAYOUT);
             transition.setInterpolator(SettingsMotion.EASE);
             TransitionManager.beginDelayedTransition(body, transition);
         }
@@ -399,11 +401,12 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
             String detail = taskBlocked
                     ? backgroundBlocked ? "任务提醒与后台运行频道已关闭" : "任务提醒频道已关闭"
                     : "后台运行频道已关闭";
-            LinearLayout title = (LinearLayout) row.getChildAt(0);
+            LinearLayout labels = (LinearLayout) row.getChildAt(0);
             TextView label = ui.text(detail, 12, ui.danger);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.topMargin = ui.dp(4);
-            title.addView(label, lp);
+            labels.addView(label, lp);
         }
         if (background) {
             ui.action(system, "后台运行设置", "应用详情", () -> openSetting(detailsIntent()));
@@ -573,7 +576,8 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
         String[] values = {"system", "light", "dark"};
         String[] names = {"跟随系统", "浅色", "深色"};
         RadioGroup group = new RadioGroup(getContext());
-        content.addView(group, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(group, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         for (int index = 0; index < values.length; index++) {
             String value = values[index];
             RadioButton option = new RadioButton(getContext());
@@ -590,13 +594,15 @@ final class SettingsPage extends Dialog implements SharedPreferences.OnSharedPre
             // reaches onSharedPreferenceChanged, which reopens the page.
             option.setOnClickListener(v -> themePicker.close(() ->
                     prefs.edit().putString("settingsTheme", value).apply()));
-            group.addView(option, new RadioGroup.LayoutParams(-1, -2));
+            group.addView(option, new RadioGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         TextView cancel = ui.text("取消", 15, ui.muted);
         cancel.setGravity(Gravity.CENTER);
         cancel.setMinimumHeight(ui.dp(48));
         ui.clickable(cancel, () -> themePicker.close(null));
-        content.addView(cancel, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(cancel, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         themePicker = new SettingsMotion.Sheet(getContext(), content, ui.dp(24));
         themePicker.show();
     }

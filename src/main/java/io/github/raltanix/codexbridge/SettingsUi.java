@@ -16,6 +16,7 @@ import android.graphics.drawable.RippleDrawable;
 import android.view.ContextThemeWrapper;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.LinearLayout;
 import android.widget.Switch;
@@ -65,16 +66,16 @@ final class SettingsUi {
     }
 
     static Context themed(Context source) {
-        android.content.res.Configuration configuration = new android.content.res.Configuration();
+        Configuration configuration = new Configuration();
         String mode = theme(source);
         // In "system" mode the override configuration stays empty, so the device's night mode
         // passes through unchanged.
         if (!"system".equals(mode)) {
             // Only the night bits are replaced. The other uiMode bits are kept from the source.
-            int value = source.getResources().getConfiguration().uiMode & ~android.content.res.Configuration.UI_MODE_NIGHT_MASK;
+            int value = source.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK;
             configuration.uiMode = value | ("dark".equals(mode)
-                ? android.content.res.Configuration.UI_MODE_NIGHT_YES
-                : android.content.res.Configuration.UI_MODE_NIGHT_NO);
+                ? Configuration.UI_MODE_NIGHT_YES
+                : Configuration.UI_MODE_NIGHT_NO);
         }
         ContextThemeWrapper context = new ContextThemeWrapper(source, 0);
         // The override has to be applied before the wrapper's resources are first read, which the
@@ -133,13 +134,15 @@ final class SettingsUi {
 
     LinearLayout section(LinearLayout parent, String title) {
         LinearLayout shell = column();
-        LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams shellParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The first section gets 8dp of top margin and every later one gets 24dp.
         shellParams.topMargin = dp(parent.getChildCount() == 0 ? 8 : 24);
         parent.addView(shell, shellParams);
         TextView heading = text(title, 12, muted);
         heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         labelParams.setMargins(dp(16), 0, dp(16), dp(8));
         shell.addView(heading, labelParams);
         LinearLayout body = column();
@@ -154,19 +157,21 @@ final class SettingsUi {
         // Dividers go only between rows, never above the first one.
         if (body.getChildCount() > 0) {
             View divider = new View(context) {
-                private final Paint color = new Paint();
+                private final Paint paint = new Paint();
                 @Override protected void onDraw(Canvas canvas) {
-                    color.setColor(line);
-                    canvas.drawRect(0, 0, getWidth(), 0.5f * getResources().getDisplayMetrics().density, color);
+                    paint.setColor(line);
+                    canvas.drawRect(0, 0, getWidth(), 0.5f * getResources().getDisplayMetrics().density, paint);
                 }
             };
             // The divider is at least one pixel tall, so it stays visible at densities where 0.5dp
             // rounds to 0.
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Math.max(1, dp(0.5f)));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, Math.max(1, dp(0.5f)));
             params.setMargins(dp(16), 0, dp(16), 0);
             body.addView(divider, params);
         }
-        body.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        body.addView(row, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     LinearLayout row(String title, String hint) {
@@ -176,17 +181,18 @@ final class SettingsUi {
         // hint must not be null. An empty hint gives a single-line row of 56dp; otherwise the row
         // is 80dp.
         row.setMinimumHeight(dp(hint.isEmpty() ? 56 : 80));
-        LinearLayout text = column();
-        text.addView(text(title, 15, this.text));
+        LinearLayout labels = column();
+        labels.addView(text(title, 15, text));
         if (!hint.isEmpty()) {
             TextView description = text(hint, 12, muted);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             params.topMargin = dp(4);
-            text.addView(description, params);
+            labels.addView(description, params);
         }
         // Zero width with weight 1 lets the title column take the remaining space while trailing
         // views keep their own size.
-        row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return row;
     }
 
@@ -196,7 +202,8 @@ final class SettingsUi {
         // Caps the value at 42% of the screen width less 72dp. At 1080px and density 2.75 that is
         // (1080 - 198) * 0.42, about 370px.
         view.setMaxWidth(Math.round((context.getResources().getDisplayMetrics().widthPixels - dp(72)) * 0.42f));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMarginStart(dp(12));
         row.addView(view, params);
         return view;
@@ -225,12 +232,14 @@ final class SettingsUi {
         text.removeView(label);
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(label, new LinearLayout.LayoutParams(-2, -2, 1));
+        row.addView(label, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View info = icon("info", muted);
         info.setContentDescription(L(title));
         clickable(info, action);
         row.addView(info, new LinearLayout.LayoutParams(dp(44), dp(44)));
-        text.addView(row, 0, new LinearLayout.LayoutParams(-2, -2));
+        text.addView(row, 0, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         body.setPadding(dp(16), dp(6), dp(16), dp(6));
     }
 
@@ -317,7 +326,7 @@ final class SettingsUi {
             // Before layout, off screen, or with motion disabled, the thumb jumps straight to its
             // end.
             if (isLaidOut() && isShown() && SettingsMotion.enabled()) {
-                animator = SettingsMotion.animate(160, (value) -> {
+                animator = SettingsMotion.animate(SettingsMotion.TOGGLE, (value) -> {
                     position = from + (to - from) * value;
                     invalidate();
                 }, () -> animator = null);

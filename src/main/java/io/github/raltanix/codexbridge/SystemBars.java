@@ -108,11 +108,12 @@ final class SystemBars {
             }
         } else {
             // Both flags are cleared before being set again, so a dark color removes a flag left
-            // by a lighter one. 0x2000 follows the top color and 0x10 the bottom.
+            // by a lighter one. The status bar flag follows the top color and the navigation bar
+            // flag the bottom.
             int flags = window.getDecorView().getSystemUiVisibility()
-                & ~(0x10 | 0x2000);
-            if (topLight) flags |= 0x2000;
-            if (bottomLight) flags |= 0x10;
+                & ~(View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            if (topLight) flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            if (bottomLight) flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
             window.getDecorView().setSystemUiVisibility(flags);
         }
     }

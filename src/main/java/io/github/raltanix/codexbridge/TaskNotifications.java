@@ -140,7 +140,7 @@ final class TaskNotifications {
             // provider is always one of the five listed names, so only those five asset names are
             // ever opened.
             try (InputStream icon = context.getAssets().open(provider + ".png")) {
-                builder.setLargeIcon(android.graphics.BitmapFactory.decodeStream(icon));
+                builder.setLargeIcon(BitmapFactory.decodeStream(icon));
             } catch (IOException ignored) {
                 // The provider icon is optional.
             }
