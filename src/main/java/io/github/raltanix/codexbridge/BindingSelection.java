@@ -1,13 +1,13 @@
 package io.github.raltanix.codexbridge;
 
 final class BindingSelection {
-    static boolean name(String value) {
+    static boolean validName(String value) {
         return value != null &&
             value.matches("codex_mobile_session_[a-f0-9]{24}|codex_mobile_session");
     }
 
     static String cookie(String header, String expectedName) {
-        if (header == null || !name(expectedName)) {
+        if (header == null || !validName(expectedName)) {
             return "";
         }
         for (String item : header.split(";")) {

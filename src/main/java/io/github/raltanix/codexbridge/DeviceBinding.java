@@ -41,7 +41,7 @@ final class DeviceBinding {
         }
     }
 
-    static boolean name(String value) {
+    static boolean validName(String value) {
         return value != null &&
             value.matches("codex_mobile_session_[a-f0-9]{24}|codex_mobile_session");
     }
@@ -77,7 +77,7 @@ final class DeviceBinding {
         String token) throws Exception {
         // Invalid input is dropped silently, leaving any earlier record for the origin unchanged.
         if (!GatewayURL.origin(origin).equals(origin) ||
-            !name(name) ||
+            !validName(name) ||
             token == null ||
             !token.matches("[A-Za-z0-9_-]{32,128}")) return;
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -120,7 +120,7 @@ final class DeviceBinding {
             String name = object.getString("name");
             String token = object.getString("token");
             // Fields are checked again after decryption with the same rules save() applies.
-            return name(name) && token.matches("[A-Za-z0-9_-]{32,128}") ?
+            return validName(name) && token.matches("[A-Za-z0-9_-]{32,128}") ?
                 new Credential(name, token) :
                 null;
         } catch (Exception ignored) {

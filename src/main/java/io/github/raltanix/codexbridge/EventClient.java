@@ -48,7 +48,7 @@ final class EventClient {
             String cookie = item.trim();
             int split = cookie.indexOf('=');
             // A cookie cleared to an empty value holds no session.
-            if (split < 0 || split + 1 == cookie.length() || !BindingSelection.name(cookie.substring(0, split))) continue;
+            if (split < 0 || split + 1 == cookie.length() || !BindingSelection.validName(cookie.substring(0, split))) continue;
             // The gateway's suffixed name wins; the plain name only stands in when it is absent.
             if (split > "codex_mobile_session".length()) return cookie;
             if (plain.isEmpty()) plain = cookie;

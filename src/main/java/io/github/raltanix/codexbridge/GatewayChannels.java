@@ -106,7 +106,7 @@ final class GatewayChannels {
 
     static Enrollment enroll(Context context, SharedPreferences preferences, String endpoint, JSONObject routes,
                                     String name, String root) throws Exception {
-        if (routes == null || !routes.optString("deviceId").matches("[a-f0-9]{32}") || !DeviceBinding.name(name)
+        if (routes == null || !routes.optString("deviceId").matches("[a-f0-9]{32}") || !DeviceBinding.validName(name)
                 || !endpoints(routes).contains(endpoint)) return null;
         String deviceId = routes.getString("deviceId");
         // With no stored anchor, the current endpoint is treated as the anchor.

@@ -34,9 +34,9 @@ final class GatewayMenu extends PopupWindow {
     private int line;
     private int pressed;
 
-    GatewayMenu(Context c) {
-        super(c);
-        context = c;
+    GatewayMenu(Context context) {
+        super(context);
+        this.context = context;
         TypedArray attrs = context.obtainStyledAttributes(new int[]{
                 android.R.attr.colorBackground,
                 android.R.attr.textColorPrimary,
@@ -110,7 +110,7 @@ final class GatewayMenu extends PopupWindow {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         itemParams.setMarginStart(dp(14));
         row.addView(item, itemParams);
-        update(row, value, icon);
+        updateRow(row, value, icon);
         row.setBackground(rowBackground());
         row.setFocusable(true);
         row.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -133,7 +133,7 @@ final class GatewayMenu extends PopupWindow {
         return row;
     }
 
-    void update(LinearLayout row, String value, String icon) {
+    void updateRow(LinearLayout row, String value, String icon) {
         // Rows must keep the icon at child 0 and the label at child 1. The casts here and in
         // palette and size depend on that order.
         TextView item = (TextView) row.getChildAt(1);

@@ -30,7 +30,7 @@ public final class MonitorService extends Service {
     static volatile boolean visible;
     private final Handler main = new Handler(Looper.getMainLooper());
     private NotificationReceiver receiver;
-    private ConnectivityManager network;
+    private ConnectivityManager connectivity;
     private volatile boolean foreground;
     private String foregroundText;
     private boolean destroyed;
@@ -93,8 +93,8 @@ public final class MonitorService extends Service {
         // Published after receiver is assigned, so refresh never reaches a null receiver through
         // this instance.
         service = this;
-        network = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
-        network.registerDefaultNetworkCallback(networkCallback);
+        connectivity = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        connectivity.registerDefaultNetworkCallback(networkCallback);
         configure();
     }
 
@@ -158,7 +158,8 @@ public final class MonitorService extends Service {
         // Once foreground, notifying with the same id updates the notification instead of calling
         // startForeground again. API 34 and later require a service type.
         if (foreground) manager.notify(ONGOING, notification);
-        else if (Build.VERSION.SDK_INT >= 34) startForeground(ONGOING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+            startForeground(ONGOING, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         else startForeground(ONGOING, notification);
         foreground = true; foregroundText = text;
     }
@@ -178,6 +179,6 @@ public final class MonitorService extends Service {
         destroyed = true;
         // Cleared only if still the current instance, so a newer instance stays published.
         if (service == this) service = null;
-        network.unregisterNetworkCallback(networkCallback); receiver.close(); super.onDestroy();
+        connectivity.unregisterNetworkCallback(networkCallback); receiver.close(); super.onDestroy();
     }
 }

@@ -61,23 +61,23 @@ final class UURemote {
     return new JSONObject();
   }
 
-  private void unlink(String value) {
-    SharedPreferences.Editor editor = prefs.edit().remove("uu.binding:" + value);
+  private void unlink(String scopeId) {
+    SharedPreferences.Editor editor = prefs.edit().remove("uu.binding:" + scopeId);
     // The pending request is cleared only when it belongs to this scope, so another scope's
     // request stays intact.
-    if (value.equals(pending().optString("scope"))) {
+    if (scopeId.equals(pending().optString("scope"))) {
       editor.remove(PENDING);
     }
     editor.apply();
   }
 
-  void remove(String value) {
-    if (value.isEmpty()) {
+  void remove(String scopeId) {
+    if (scopeId.isEmpty()) {
       return;
     }
-    unlink(value);
-    prefs.edit().remove("uu.enabled:" + value).apply();
-    if (value.equals(scope)) {
+    unlink(scopeId);
+    prefs.edit().remove("uu.enabled:" + scopeId).apply();
+    if (scopeId.equals(scope)) {
       scope = "";
     }
   }
@@ -117,11 +117,11 @@ final class UURemote {
   }
 
   // True only when the version can be parsed and is below 4.42.
-  private static boolean knownTooOld(String value) {
-    if (value == null) {
+  private static boolean knownTooOld(String version) {
+    if (version == null) {
       return false;
     }
-    Matcher matcher = Pattern.compile("^(\\d+)\\.(\\d+)").matcher(value);
+    Matcher matcher = Pattern.compile("^(\\d+)\\.(\\d+)").matcher(version);
     if (!matcher.find()) {
       return false;
     }
