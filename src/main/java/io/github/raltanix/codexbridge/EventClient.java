@@ -154,8 +154,8 @@ final class EventClient {
                 continue;
             } catch (Exception error) {
                 // An item that could not be posted also lands here: the checkpoint stays back, so it is tried again.
-                int status = error instanceof ConnectionDiscovery.Refused ? ((ConnectionDiscovery.Refused) error).status : 0;
-                signedOut = status == 401 || status == 403;
+                int httpStatus = error instanceof ConnectionDiscovery.Refused ? ((ConnectionDiscovery.Refused) error).status : 0;
+                signedOut = httpStatus == 401 || httpStatus == 403;
             }
             if (closed) return;
             route = null;
