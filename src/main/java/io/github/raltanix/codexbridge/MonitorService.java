@@ -71,6 +71,14 @@ public final class MonitorService extends Service {
         });
     }
 
+    /** Background notifications are wanted: both preferences on and notifications allowed. */
+    static boolean backgroundEnabled(Context context) {
+        SharedPreferences prefs = context.getSharedPreferences("bridge", MODE_PRIVATE);
+        return prefs.getBoolean("backgroundNotifications", false)
+                && prefs.getBoolean("alerts", false)
+                && ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled();
+    }
+
     static boolean startBackground(Context context) {
         // With the preference off there is nothing to start, so this counts as success.
         if (!context.getSharedPreferences("bridge", MODE_PRIVATE).getBoolean("backgroundNotifications", false)) return true;
@@ -104,10 +112,7 @@ public final class MonitorService extends Service {
         // below leave foreground.
         if (intent != null && "pause".equals(intent.getAction()))
             prefs.edit().putBoolean("backgroundNotifications", false).apply();
-        boolean enabled = prefs.getBoolean("backgroundNotifications", false)
-                && prefs.getBoolean("alerts", false)
-                && ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled();
-        if (enabled) {
+        if (backgroundEnabled(this)) {
             // A failed promotion also switches the preference off, so a sticky restart does not
             // retry forever.
             try { promote(); } catch (RuntimeException ignored) {
@@ -122,10 +127,7 @@ public final class MonitorService extends Service {
     }
 
     private void configure() {
-        SharedPreferences prefs = getSharedPreferences("bridge", MODE_PRIVATE);
-        boolean enabled = prefs.getBoolean("backgroundNotifications", false)
-                && prefs.getBoolean("alerts", false)
-                && ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).areNotificationsEnabled();
+        boolean enabled = backgroundEnabled(this);
         // Leaves foreground and stops as soon as any of the three conditions lapses.
         if (!enabled && foreground) { stopForeground(STOP_FOREGROUND_REMOVE); foreground = false; stopSelf(); }
         // The receiver stays live while the app is visible or the service is foreground.
